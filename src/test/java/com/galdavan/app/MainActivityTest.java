@@ -218,9 +218,9 @@ public class MainActivityTest {
     }
 
     private void assertSaved() {
-        String path = text(R.id.tvPath).replace("保存路径: ", "");
-        assertTrue(path, path.startsWith(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath())
-                && path.endsWith(".mp4"));
+        String shown = text(R.id.tvPath);
+        assertTrue(shown, shown.startsWith("保存路径: "
+                + app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath()) && shown.endsWith(".mp4"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvPath).getVisibility());
         assertEquals(activity.getString(R.string.record_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
