@@ -55,11 +55,22 @@ public class MainActivity extends AppCompatActivity {
         tvBuildTime.setText(buildTimeText);
 
         btnToggleRecord.setOnClickListener(v -> toggleRecord());
+        // A recreated screen (e.g. after rotation) keeps showing the recording that the service runs.
+        if (savedInstanceState != null) {
+            isRecording = savedInstanceState.getBoolean("isRecording");
+            updateUI();
+        }
         
         // 注册广播接收器
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(recordReceiver, 
                         new IntentFilter("ACTION_RECORD_STOPPED"));
+    }
+    
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isRecording", isRecording);
     }
     
     @Override

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import java.lang.reflect.Proxy;
 public class MainActivityTest {
 
     private Application app;
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
     private ServiceController<ScreenRecordService> service;
     private IMediaProjectionCallback projectionCallback;
@@ -52,9 +54,10 @@ public class MainActivityTest {
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(
+        controller = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
-                launcher).setup().get();
+                launcher).setup();
+        activity = (MainActivity) controller.get();
     }
 
     @Test
@@ -129,6 +132,8 @@ public class MainActivityTest {
     public void stopSavesTheRecording() {
         startRecording(consentData(true));
         MediaRecorder recorder = service.get().mediaRecorder;
+        activity = (MainActivity) controller.recreate().get(); // rotated while recording
+        assertEquals(activity.getString(R.string.stop_record), text(R.id.btnToggleRecord));
         activity.findViewById(R.id.btnToggleRecord).performClick();
         deliverServiceIntents();
 
