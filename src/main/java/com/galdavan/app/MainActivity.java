@@ -51,8 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 显示构建时间
         TextView tvBuildTime = findViewById(R.id.tvBuildTime);
-        String buildTimeText = "Build: 2026-05-13 15:42:45";
-        tvBuildTime.setText(buildTimeText);
+        tvBuildTime.setText("Build: 2026-05-13 15:42:45");
 
         btnToggleRecord.setOnClickListener(v -> toggleRecord());
         // A recreated screen (e.g. after rotation) keeps showing the recording that the service runs.
